@@ -13,7 +13,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-/** The app's MIDlet: a form that sends requests through one HttpTransport. */
 public class HandlerUI extends MIDlet implements CommandListener {
 
     private static HandlerUI running;

@@ -55,6 +55,7 @@ public class HttpTransport {
                 localConnection.reopen();
             }
         } else {
+            closeStreams();
             httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(UrlParser.buildUrl("http", urlParts[1] + urlParts[2], null)));
         }
         urlParts = null;

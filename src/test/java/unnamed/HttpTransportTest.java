@@ -98,6 +98,9 @@ public class HttpTransportTest {
             t.writeBody(null);
             byte[] buf = new byte[12];
             t.readFully(buf, 0, 5);
+            t.open(url("/abcdef"));
+            t.writeBody(null);
+            t.readFully(buf, 0, 5);
             t.readFully(buf, 5, 7);
             assertEquals("GET /abcdef ", new String(buf));
             assertEquals(12, t.getLength());
