@@ -58,7 +58,6 @@ public class HttpTransport {
             closeStreams();
             httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(UrlParser.buildUrl("http", urlParts[1] + urlParts[2], null)));
         }
-        urlParts = null;
         HandlerUI.Request(httpConnection);
     }
 
@@ -100,48 +99,39 @@ public class HttpTransport {
     }
 
     public void setHeader(String key, String value) throws IOException {
-        try {
-            NetworkSession.ensureActive();
-            if (useCache) {
-                localConnection.setRequestProperty(key, value);
-            } else {
-                httpConnection.setRequestProperty(key, value);
-            }
-            HandlerUI.Request(httpConnection);
-        } catch (Throwable err) {
-            throw err;
+        NetworkSession.ensureActive();
+        if (useCache) {
+            localConnection.setRequestProperty(key, value);
+        } else {
+            httpConnection.setRequestProperty(key, value);
         }
+        HandlerUI.Request(httpConnection);
     }
 
     public void writeBody(byte[] body) throws IOException {
-        try {
-            // In cached mode send() runs for every method; the body is written only for POST.
-            if (useCache) {
-                if (postMode) {
-                    localConnection.write(body);
+        // In cached mode send() runs for every method; the body is written only for POST.
+        if (useCache) {
+            if (postMode) {
+                localConnection.write(body);
+            }
+            localConnection.send();
+        } else if (postMode) {
+            OutputStream opStr = null;
+            try {
+                opStr = httpConnection.openOutputStream();
+                // On cancel the body is not written, but finally still closes the stream.
+                if (canceled) {
+                    return;
                 }
-                localConnection.send();
-            } else if (postMode) {
-                OutputStream opStr = null;
-                try {
-                    opStr = httpConnection.openOutputStream();
-                    // On cancel the body is not written, but finally still closes the stream.
-                    if (canceled) {
-                        return;
+                opStr.write(body);
+            } finally {
+                if (opStr != null) {
+                    try {
+                        opStr.close();
+                    } catch (IOException err) {
                     }
-                    opStr.write(body);
-                } finally {
-                    if (opStr != null) {
-                        try {
-                            opStr.close();
-                        } catch (IOException err) {
-                        }
-                    }
-                    opStr = null;
                 }
             }
-        } catch (Throwable err) {
-            throw err;
         }
     }
 
@@ -225,26 +215,22 @@ public class HttpTransport {
     }
 
     public void readFully(byte[] rcvBuf, int offset, int length) throws IOException {
-        try {
-            if (useCache) {
-                InputStream is = localConnection.getInputStream();
-                int read = 0;
-                while (read < length) {
-                    int count = is.read(rcvBuf, offset + read, length - read);
-                    // Ends the same way as DataInputStream.readFully when the stream runs short.
-                    if (count == -1) {
-                        throw new EOFException();
-                    }
-                    read += count;
+        if (useCache) {
+            InputStream is = localConnection.getInputStream();
+            int read = 0;
+            while (read < length) {
+                int count = is.read(rcvBuf, offset + read, length - read);
+                // Ends the same way as DataInputStream.readFully when the stream runs short.
+                if (count == -1) {
+                    throw new EOFException();
                 }
-            } else {
-                // Opened once and reused, so later calls continue where the last one stopped until
-                // closeStreams() clears it.
-                dataIs = dataIs == null ? httpConnection.openDataInputStream() : dataIs;
-                dataIs.readFully(rcvBuf, offset, length);
+                read += count;
             }
-        } catch (Throwable err) {
-            throw err;
+        } else {
+            // Opened once and reused, so later calls continue where the last one stopped until
+            // closeStreams() clears it.
+            dataIs = dataIs == null ? httpConnection.openDataInputStream() : dataIs;
+            dataIs.readFully(rcvBuf, offset, length);
         }
     }
 
