@@ -92,13 +92,13 @@ public class HandlerUI extends MIDlet implements CommandListener {
         }
     }
 
-    public static String QueryTheUrl(String url) {
+    public static String showOpening(String url) {
         showStatus("Opening " + url);
         return url;
     }
 
     // Cached mode hands null.
-    public static void Request(HttpConnection conn) {
+    public static void showRequest(HttpConnection conn) {
         if (conn != null) {
             showStatus(conn.getRequestMethod() + " " + conn.getURL());
         }

@@ -56,9 +56,9 @@ public class HttpTransport {
             }
         } else {
             closeStreams();
-            httpConnection = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(UrlParser.buildUrl("http", urlParts[1] + urlParts[2], null)));
+            httpConnection = (HttpConnection) Connector.open(HandlerUI.showOpening(UrlParser.buildUrl("http", urlParts[1] + urlParts[2], null)));
         }
-        HandlerUI.Request(httpConnection);
+        HandlerUI.showRequest(httpConnection);
     }
 
     public void cancel() {
@@ -105,7 +105,7 @@ public class HttpTransport {
         } else {
             httpConnection.setRequestProperty(key, value);
         }
-        HandlerUI.Request(httpConnection);
+        HandlerUI.showRequest(httpConnection);
     }
 
     public void writeBody(byte[] body) throws IOException {
