@@ -164,7 +164,7 @@ public class HttpTransport {
             if (canceled) {
                 return null;
             }
-            if (rc == 200) {
+            if (rc == HttpConnection.HTTP_OK) {
                 is = getInputStream();
                 int tmpRem = getLength();
                 if (tmpRem > 0) {
@@ -193,7 +193,7 @@ public class HttpTransport {
                         break;
                     }
                 }
-            } else if (rc != 304) {
+            } else if (rc != HttpConnection.HTTP_NOT_MODIFIED) {
                 return null;
             } else {
                 // A 304 carries no body, so it returns an empty slice, unlike other non-200 codes,

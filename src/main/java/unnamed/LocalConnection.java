@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
 /** HTTP/1.0 keep-alive requests (no chunked replies) over one socket; each response is read whole. */
@@ -110,7 +111,7 @@ public class LocalConnection {
             }
         }
         // 204 and 304 carry no body; with no length the body runs until the server closes.
-        int remaining = responseCode == 204 || responseCode == 304 ? 0 : length < 0 ? Integer.MAX_VALUE : length;
+        int remaining = responseCode == HttpConnection.HTTP_NO_CONTENT || responseCode == HttpConnection.HTTP_NOT_MODIFIED ? 0 : length < 0 ? Integer.MAX_VALUE : length;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
         int read;
